@@ -115,6 +115,7 @@ public class AppDownloadTask extends AsyncTask<String, Long, File> implements
 
             if (!TextUtils.equals(md5, mAppDownModel.getMd5())) {
                 md5Equal = false;
+                mErrorCode = 2; // md5 不符，按下载失败上报
             } else {
                 md5Equal = true;
             }
