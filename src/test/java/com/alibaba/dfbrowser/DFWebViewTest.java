@@ -1,0 +1,119 @@
+package com.alibaba.dfbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import standin.Pump;
+
+@RunWith(RobolectricTestRunner.class)
+public class DFWebViewTest {
+    private DFWebView webview;
+    private WebView platform;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        webview = new DFWebView(activity);
+        webview.init();
+        platform = (WebView) webview.getChildAt(0);
+        webview.addBrowseListener(new DFBrowseListener(webview) {
+            @Override
+            public void onPageFinished(com.uc.webview.export.WebView view, String url) {
+                events.add("finished " + url);
+            }
+
+            @Override
+            public void onReceivedHttpCode(String code) {
+                events.add("http " + code);
+            }
+        });
+    }
+
+    private ShadowWebView platformShadow() {
+        return shadowOf(platform);
+    }
+
+    private void console(String message) {
+        platformShadow().getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage(message, "page.html", 1, ConsoleMessage.MessageLevel.LOG));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String wing(String method, String plugin) {
+        return "wing:{\"callbackId\":\"7\",\"className\":\"" + plugin + "\",\"mothedName\":\"" + method
+                + "\",\"params\":\"p1\"}";
+    }
+
+    @Test
+    public void loadReachesThePlatformAndPageFinishedReachesTheListener() {
+        platformShadow().performSuccessfulPageLoadClientCallbacks();
+        webview.loadUrl("https://venue.example/a.html");
+        assertEquals("https://venue.example/a.html", platformShadow().getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("finished https://venue.example/a.html"), events);
+    }
+
+    @Test
+    public void loadPageDoneMarksThePageDoneWithJs() {
+        webview.loadUrl("https://venue.example/a.html");
+        assertFalse(webview.isDoneWithJs());
+        console(wing("loadPageDone", "SystemPlugin"));
+        assertTrue(webview.isDoneWithJs());
+    }
+
+    @Test
+    public void firedEventsAndCallbacksAreLoadedAsJavascript() {
+        console(wing("testFireEvent", "SystemPlugin"));
+        assertEquals("javascript:HB.fireEvent('testEventName','p1')", platformShadow().getLastLoadedUrl());
+        console(wing("testCallback", "SystemPlugin"));
+        Pump.until("callback", () -> "javascript:window.HB.fireCallback('7','false','p1')"
+                .equals(platformShadow().getLastLoadedUrl()));
+    }
+
+    @Test
+    public void unknownPluginsAndPlainConsoleLinesChangeNothing() {
+        webview.loadUrl("https://venue.example/a.html");
+        console(wing("loadPageDone", "NoSuchPlugin"));
+        console("{\"callbackId\":\"7\",\"className\":\"SystemPlugin\",\"mothedName\":\"loadPageDone\"}");
+        assertFalse(webview.isDoneWithJs());
+        assertEquals("https://venue.example/a.html", platformShadow().getLastLoadedUrl());
+    }
+
+    @Test
+    public void mainFrameHttpStatusReachesTheListener() {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://venue.example/a.html"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        platformShadow().getWebViewClient().onReceivedHttpError(platform, request,
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Collections.emptyMap(), null));
+        assertEquals(List.of("http 404"), events);
+    }
+}
