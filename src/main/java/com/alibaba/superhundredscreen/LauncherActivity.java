@@ -23,6 +23,7 @@ import com.alibaba.superhundredscreen.common.data.JsonUtil;
 import com.alibaba.superhundredscreen.common.net.NetUtil;
 import com.alibaba.superhundredscreen.common.update.DefaultSilentUpdateCallback;
 import com.alibaba.superhundredscreen.shswork.MainActivity;
+import com.alibaba.superhundredscreen.shswork.R;
 import com.alibaba.superhundredscreen.shswork.data.ConfigData;
 import com.alibaba.superhundredscreen.shswork.data.DataUtil;
 

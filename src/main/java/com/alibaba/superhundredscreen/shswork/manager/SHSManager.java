@@ -416,6 +416,8 @@ public class SHSManager implements PushListener {
 	
 	public void refreshPageMain()
 	{
+		if(webViewActivity!=null)
+			webViewActivity.refresh();
 	}
 	
 	public void showPageMain(final String url,final boolean forceload)

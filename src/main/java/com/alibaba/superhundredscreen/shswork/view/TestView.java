@@ -487,7 +487,7 @@ public class TestView implements LogViewListener {
         addButton("检查安装", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                UpdateUtil.getInstance().defaultInstall(context);
             }
         });
 

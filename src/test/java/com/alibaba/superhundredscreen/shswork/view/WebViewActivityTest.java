@@ -1,0 +1,90 @@
+package com.alibaba.superhundredscreen.shswork.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.alibaba.superhundredscreen.shswork.manager.SHSManager;
+import com.alibaba.superhundredscreen.shswork.view.WebViewActivity.LOAD_STATUS;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Map;
+
+import standin.Pump;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+    private static final String URL = "https://venue.example/page?shop=d081d94ce2ee4e87bc2998fda7e771f1";
+    private static final String LOADED = "https://venue.example/page?shop=daxiangcheng";
+
+    private File cached;
+    private WebViewActivity page;
+    private WebView platform;
+    private WebViewClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        SHSManager.webViewActivity = null;
+        cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old-page.cache");
+        cached.createNewFile();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra(WebViewActivity.URL, URL);
+        page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        platform = (WebView) page.webview.getChildAt(0);
+        client = shadowOf(platform).getWebViewClient();
+    }
+
+    @Test
+    public void loadsTheConvertedUrlOnAClearedCacheAndIsDoneWhenItFinishes() {
+        assertFalse(cached.exists());
+        assertEquals(LOADED, shadowOf(platform).getLastLoadedUrl());
+        assertEquals(URL, page.getLasturl());
+        assertEquals(LOAD_STATUS.LOADING, page.getLoadStatus());
+        client.onPageFinished(platform, LOADED.replace("https:", "http:"));
+        assertEquals(LOAD_STATUS.DONE, page.getLoadStatus());
+    }
+
+    @Test
+    public void errorsBadStatusAndRedirectsFail() {
+        client.onReceivedError(platform, -6, "refused", LOADED);
+        client.onPageFinished(platform, LOADED);
+        assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
+
+        page.loadUrl(URL);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(LOADED); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        client.onReceivedHttpError(platform, request,
+                new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", Collections.emptyMap(), null));
+        assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
+
+        page.loadUrl(URL);
+        client.onPageFinished(platform, "https://venue.example/login");
+        assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
+    }
+
+    @Test
+    public void aLoadThatDoesNotFinishInSixtySecondsFails() {
+        Pump.until("time-out", 70000, () -> page.getLoadStatus() == LOAD_STATUS.FAIL);
+    }
+}
