@@ -83,17 +83,11 @@ public class JSONObject {
 
     public JSONObject getJSONObject(String key) {
         Object value = json.opt(key);
-        if (value instanceof String) {
-            return parseObject((String) value);
-        }
         return value instanceof org.json.JSONObject ? new JSONObject((org.json.JSONObject) value) : null;
     }
 
     public JSONArray getJSONArray(String key) {
         Object value = json.opt(key);
-        if (value instanceof String) {
-            return JSONArray.parseArray((String) value);
-        }
         return value instanceof org.json.JSONArray ? new JSONArray((org.json.JSONArray) value) : null;
     }
 
