@@ -40,6 +40,11 @@ public class Mtop {
     private String ttid;
     private EnvModeEnum envMode = EnvModeEnum.ONLINE;
 
+    /** The stand-in backend's address on this machine, from the setting; the update stub uses it too. */
+    public static String gateway() {
+        return System.getProperty(GATEWAY_SETTING, DEFAULT_GATEWAY);
+    }
+
     public static synchronized Mtop instance(Context context, String ttid) {
         Mtop mtop = instance(context);
         mtop.ttid = ttid;
@@ -86,9 +91,8 @@ public class Mtop {
         }
 
         public MtopResponse syncRequest() {
-            String gateway = System.getProperty(GATEWAY_SETTING, DEFAULT_GATEWAY);
             try {
-                URL url = new URL(gateway + "/gw/" + request.getApiName() + "/" + request.getVersion());
+                URL url = new URL(gateway() + "/gw/" + request.getApiName() + "/" + request.getVersion());
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(TIMEOUT);
                 connection.setReadTimeout(TIMEOUT);

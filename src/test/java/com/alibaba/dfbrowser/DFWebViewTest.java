@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -23,8 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
+import standin.MainFrameRequest;
 import standin.Pump;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,15 +102,7 @@ public class DFWebViewTest {
 
     @Test
     public void mainFrameHttpStatusReachesTheListener() {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("https://venue.example/a.html"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        platformShadow().getWebViewClient().onReceivedHttpError(platform, request,
+        platformShadow().getWebViewClient().onReceivedHttpError(platform, new MainFrameRequest("https://venue.example/a.html"),
                 new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Collections.emptyMap(), null));
         assertEquals(List.of("http 404"), events);
     }

@@ -1,7 +1,7 @@
 /*
- * Replacement for the update client (outside code): the network service. A request is a real HTTP GET of {server}{path}?{query}; the server is
- * the system property "backend.url" (default http://localhost:8765, this machine). No reply is a
- * failed network response.
+ * Replacement for the update client (outside code): the network service. A request is a real
+ * HTTP GET of {server}{path}?{query}; the server is the one that the mtopsdk replacement reads
+ * (Mtop.gateway(), the setting backend.url, this machine). No reply is a failed network response.
  */
 package com.alibaba.android.anynetwork.plugin.allinone;
 
@@ -17,6 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import mtopsdk.mtop.intf.Mtop;
+
 public class AllInOneANService {
     private static final int TIMEOUT = 10000;
 
@@ -24,7 +26,7 @@ public class AllInOneANService {
     }
 
     public ANResponse request(String path, Map<String, String> query) {
-        Uri.Builder uri = Uri.parse(System.getProperty("backend.url", "http://localhost:8765") + path).buildUpon();
+        Uri.Builder uri = Uri.parse(Mtop.gateway() + path).buildUpon();
         for (Map.Entry<String, String> entry : query.entrySet()) {
             uri.appendQueryParameter(entry.getKey(), entry.getValue());
         }

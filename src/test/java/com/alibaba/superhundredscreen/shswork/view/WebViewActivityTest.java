@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.Map;
 
+import standin.MainFrameRequest;
 import standin.Pump;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,15 +64,7 @@ public class WebViewActivityTest {
         assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
 
         page.loadUrl(URL);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(LOADED); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        client.onReceivedHttpError(platform, request,
+        client.onReceivedHttpError(platform, new MainFrameRequest(LOADED),
                 new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", Collections.emptyMap(), null));
         assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
 
