@@ -3,12 +3,16 @@
  * android.webkit.WebView and hands loads, stopLoading and the settings on to it. The platform
  * view's page start, page finish and main-frame error reach the WebViewClient that is set, its
  * main-frame http error status reaches the UCClient under "httpcode", and its console messages and
- * alerts reach the WebChromeClient.
+ * alerts reach the WebChromeClient. loadUrl and stopLoading may come from any thread, as the app's
+ * polling thread calls them: off the platform view's thread (the main looper) they are posted to it,
+ * on it they run at once.
  */
 package com.uc.webview.export;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
@@ -25,6 +29,7 @@ public class WebView extends FrameLayout {
     private final android.webkit.WebView platform;
     private final WebSettings settings;
     private final UCExtension extension = new UCExtension();
+    private final Handler viewThread = new Handler(Looper.getMainLooper());
     private WebViewClient client = new WebViewClient();
     private WebChromeClient chromeClient = new WebChromeClient();
 
@@ -75,16 +80,24 @@ public class WebView extends FrameLayout {
         });
     }
 
-    public void loadUrl(String url) {
-        platform.loadUrl(url);
+    private void onViewThread(Runnable action) {
+        if (Looper.myLooper() == viewThread.getLooper()) {
+            action.run();
+        } else {
+            viewThread.post(action);
+        }
     }
 
-    public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        platform.loadUrl(url, additionalHttpHeaders);
+    public void loadUrl(final String url) {
+        onViewThread(() -> platform.loadUrl(url));
+    }
+
+    public void loadUrl(final String url, final Map<String, String> additionalHttpHeaders) {
+        onViewThread(() -> platform.loadUrl(url, additionalHttpHeaders));
     }
 
     public void stopLoading() {
-        platform.stopLoading();
+        onViewThread(platform::stopLoading);
     }
 
     public WebSettings getSettings() {

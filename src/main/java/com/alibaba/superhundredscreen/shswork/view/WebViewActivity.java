@@ -114,9 +114,9 @@ public class WebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Drop the static reference so the destroyed activity is no longer reachable through
-        // SHSManager.
-        SHSManager.webViewActivity =null;
+        // Drop the static reference only while it is still this activity: a page that replaced it
+        // was created before this one is destroyed and stays reachable through SHSManager.
+        if (SHSManager.webViewActivity == this) SHSManager.webViewActivity =null;
     }
 
 

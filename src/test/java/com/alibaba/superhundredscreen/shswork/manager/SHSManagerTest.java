@@ -20,14 +20,18 @@ import com.alibaba.superhundredscreen.shswork.R;
 import com.alibaba.superhundredscreen.shswork.ScreenTestBase;
 import com.alibaba.superhundredscreen.shswork.data.ConfigData;
 import com.alibaba.superhundredscreen.shswork.data.DataUtil;
+import com.alibaba.superhundredscreen.shswork.net.PushService;
 import com.alibaba.superhundredscreen.shswork.view.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -171,23 +175,42 @@ public class SHSManagerTest extends ScreenTestBase {
         assertEquals("已断连", text(page, R.id.tv_status).getText().toString());
     }
 
-    @Test
-    public void failedPageIsReopenedWhileConnected() throws Exception {
-        launchMain(true);
-        manager.receivePushData("{\"isInitialize\":true}");
-        ConfigData.getInstance().setConfig(DataUtil.SECHEDULEURL, "https://venue.example/p");
-        manager.updateConnectStatus(true);
-        manager.statusUpdate();
-        idle();
-        WebViewActivity first = openStartedPage("https://venue.example/p");
-        WebView platform = (WebView) first.webview.getChildAt(0);
-        shadowOf(platform).getWebViewClient().onReceivedError(platform, -2, "unreachable", "https://venue.example/p");
-        assertEquals(WebViewActivity.LOAD_STATUS.FAIL, first.getLoadStatus());
+    private static long playingLogs() {
+        return ShadowLog.getLogsForTag("SHSManager").stream().filter(l -> l.msg.equals("当前排期播放中")).count();
+    }
 
-        manager.statusUpdate();
+    private ActivityController<WebViewActivity> awaitStartedPage(String expectedUrl) {
+        Intent[] next = new Intent[1];
+        Pump.until("a page", () -> (next[0] = nextStarted()) != null);
+        assertEquals(expectedUrl, next[0].getStringExtra(WebViewActivity.URL));
+        return Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
+    }
+
+    @Test
+    public void pollingLoopReopensAFailedPageThenGivesWayToTheOfflinePage() throws Exception {
+        backend = StandInBackend.start("{\"isInitialize\":true,\"scheduleModifiedTime\":1,"
+                + "\"schedule\":{\"url\":\"https://venue.example/p\",\"schedules\":[]}}");
+        launchMain(false);
+        ActivityController<WebViewActivity> first = awaitStartedPage("https://venue.example/p");
+        WebView platform = (WebView) first.get().webview.getChildAt(0);
+        shadowOf(platform).getWebViewClient().onReceivedError(platform, -2, "unreachable", "https://venue.example/p");
+        assertEquals(WebViewActivity.LOAD_STATUS.FAIL, first.get().getLoadStatus());
+
+        // A device creates the new page before it destroys the one that finished.
+        ActivityController<WebViewActivity> second = awaitStartedPage("https://venue.example/p");
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        assertSame(second.get(), SHSManager.webViewActivity);
+        long playing = playingLogs();
+        Pump.until("next pass", () -> playingLogs() > playing);
         idle();
-        assertTrue(first.isFinishing());
-        openStartedPage("https://venue.example/p");
+        assertNull(nextStarted());
+
+        backend.write("{\"schedule\":{\"url\":\"\",\"schedules\":[]}}");
+        manager.receivePushData("{\"isInitialize\":true,\"scheduleModifiedTime\":2}");
+        Pump.until("offline page", () -> second.get().isFinishing() && shownPage() == manager.offlinefragment.getView());
+        Thread loop = ReflectionHelpers.getField(PushService.getInstance(), "pushthread");
+        assertTrue(loop.isAlive());
     }
 
     @Test
