@@ -48,11 +48,12 @@ public class SHSManagerTest extends ScreenTestBase {
         return (TextView) page.findViewById(id);
     }
 
-    private WebViewActivity openStartedPage(String expectedUrl) {
-        Intent intent = nextStarted();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(expectedUrl, intent.getStringExtra(WebViewActivity.URL));
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    private ActivityController<WebViewActivity> openStartedPage(String expectedUrl) {
+        Intent[] next = new Intent[1];
+        Pump.until("a page", () -> (next[0] = nextStarted()) != null);
+        assertEquals(WebViewActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(expectedUrl, next[0].getStringExtra(WebViewActivity.URL));
+        return Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
     }
 
     private WebViewActivity openPage(String url) {
@@ -179,25 +180,18 @@ public class SHSManagerTest extends ScreenTestBase {
         return ShadowLog.getLogsForTag("SHSManager").stream().filter(l -> l.msg.equals("当前排期播放中")).count();
     }
 
-    private ActivityController<WebViewActivity> awaitStartedPage(String expectedUrl) {
-        Intent[] next = new Intent[1];
-        Pump.until("a page", () -> (next[0] = nextStarted()) != null);
-        assertEquals(expectedUrl, next[0].getStringExtra(WebViewActivity.URL));
-        return Robolectric.buildActivity(WebViewActivity.class, next[0]).setup();
-    }
-
     @Test
     public void pollingLoopReopensAFailedPageThenGivesWayToTheOfflinePage() throws Exception {
         backend = StandInBackend.start("{\"isInitialize\":true,\"scheduleModifiedTime\":1,"
                 + "\"schedule\":{\"url\":\"https://venue.example/p\",\"schedules\":[]}}");
         launchMain(false);
-        ActivityController<WebViewActivity> first = awaitStartedPage("https://venue.example/p");
+        ActivityController<WebViewActivity> first = openStartedPage("https://venue.example/p");
         WebView platform = (WebView) first.get().webview.getChildAt(0);
         shadowOf(platform).getWebViewClient().onReceivedError(platform, -2, "unreachable", "https://venue.example/p");
         assertEquals(WebViewActivity.LOAD_STATUS.FAIL, first.get().getLoadStatus());
 
         // A device creates the new page before it destroys the one that finished.
-        ActivityController<WebViewActivity> second = awaitStartedPage("https://venue.example/p");
+        ActivityController<WebViewActivity> second = openStartedPage("https://venue.example/p");
         assertTrue(first.get().isFinishing());
         first.pause().stop().destroy();
         assertSame(second.get(), SHSManager.webViewActivity);
