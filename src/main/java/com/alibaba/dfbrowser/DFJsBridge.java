@@ -23,7 +23,7 @@ public class DFJsBridge {
         handler = new Handler(wingwebview.getContext().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                while (!eventQueue.isEmpty()) {
+                while (eventQueue != null && !eventQueue.isEmpty()) {
                     QueueEvent event = eventQueue.poll();
                     event.runEvent();
                 }
@@ -54,6 +54,7 @@ public class DFJsBridge {
         public abstract void runEvent();
     }
     private boolean startEvent(QueueEvent event) {
+        if (eventQueue == null) return false; // finished: nothing is delivered any more
         boolean ret = eventQueue.offer(event);
         handler.sendEmptyMessage(0);
         if(!ret) {
@@ -109,7 +110,7 @@ public class DFJsBridge {
     }
 
     public boolean fireJs(String eventName, String params) {
-        String js = "javascript:HB.fireEvent('"+ eventName +"','" + params +"')";
+        String js = "javascript:HB.fireEvent(" + jsString(eventName) + "," + jsString(params) + ")";
         QueueEvent qe = new JSFireEvent(js);
         return startEvent(qe);
     }
@@ -117,12 +118,20 @@ public class DFJsBridge {
     public boolean callBackJs(String callbackId, boolean success, String result) {
         boolean ret = true;
         if(!"0".equals(callbackId)) {
-            String js = "javascript:window.HB.fireCallback('"+ callbackId +"','" + success + "','"+result+"')";
+            String js = "javascript:window.HB.fireCallback(" + jsString(callbackId) + ",'" + success + "'," + jsString(result) + ")";
             QueueEvent qe = new JSFireEvent(js);
             ret = startEvent(qe);
         }
         return ret;
     }
+    /**
+     * The value as a script string literal. '%' is written as an escape too, since a javascript:
+     * url may be percent-decoded before it runs.
+     */
+    private static String jsString(String value) {
+        return JSONObject.quote(String.valueOf(value)).replace("%", "\\u0025");
+    }
+
     private class JSFireEvent extends QueueEvent{
         String js;
         public JSFireEvent(String js) {

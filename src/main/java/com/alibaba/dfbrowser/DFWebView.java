@@ -165,7 +165,10 @@ public class DFWebView extends WVUCWebView {
     public void loadUrl(String url) {
         Log.i("DFWebView", "load " + url);
         Log.i("DFWebView", "load " + toString());
-        setDoneWithJs(false);
+        // A javascript: url only runs script in the page that is loaded: it neither stops that
+        // page nor ends its readiness.
+        boolean script = url != null && url.startsWith("javascript:");
+        if (!script) setDoneWithJs(false);
         if (this.routerlist != null) {
             for (DFRouter wr : this.routerlist) {
                 if (wr.onUrlRoute(url)) {
@@ -174,7 +177,7 @@ public class DFWebView extends WVUCWebView {
             }
         }
 
-        stopLoading();
+        if (!script) stopLoading();
         Log.i("DFWebView", "url :" + url);
         super.loadUrl(url);
     }

@@ -203,8 +203,8 @@ public class LauncherActivity extends Activity {
                 String version = "1.0";
                 JSONObject req = new JSONObject();
                 req.put("screenId",screenId);
-                req.put("version","1.1.0");
-                req.put("versionCode",9);
+                req.put("version",appname);
+                req.put("versionCode",versioncode);
 
 
                 NetUtil.getInstance().asyncMtopRequest(context, api,version, false, req.toString(), new MtopCallback.MtopFinishListener() {

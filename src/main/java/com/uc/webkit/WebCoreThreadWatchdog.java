@@ -131,7 +131,9 @@ public final class WebCoreThreadWatchdog implements Runnable {
 	}
 
 	private void removeWebView(WebView webView) {
-		registeredWebViews.remove(webView);
+		if (registeredWebViews != null) {
+			registeredWebViews.remove(webView);
+		}
 	}
 
 	/**

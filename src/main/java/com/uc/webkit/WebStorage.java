@@ -98,7 +98,7 @@ public final class WebStorage implements IWebStorage {
 				origins.put(str, ori);
 			}
 			com.uc.webview.export.WebStorage.Origin ori = origins.get(origin);
-			callback.onReceiveValue(new Long(ori.getUsage()));
+			callback.onReceiveValue(ori == null ? null : new Long(ori.getUsage()));
 		} else {
 			// Messages 5 and 6 carry a map with the keys "origin" and "callback".
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -130,7 +130,7 @@ public final class WebStorage implements IWebStorage {
 				origins.put(str, ori);
 			}
 			com.uc.webview.export.WebStorage.Origin ori = origins.get(origin);
-			callback.onReceiveValue(new Long(ori.getQuota()));
+			callback.onReceiveValue(ori == null ? null : new Long(ori.getQuota()));
 		} else {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("origin", origin);

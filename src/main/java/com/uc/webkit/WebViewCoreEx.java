@@ -2101,11 +2101,17 @@ public final class WebViewCoreEx extends WebViewCore {
                     } else {
                         if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                             // The document id is a numeric row id appended to the public downloads
-                            // URI. A non-numeric id makes Long.valueOf throw
-                            // NumberFormatException.
-                            return DocumentUriResolver.getDataColumn(context,
-                                    ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                                    Long.valueOf(documentId).longValue()), null, null);
+                            // URI. A "raw:" id carries the file path itself; any other id goes to
+                            // the data-column lookup at the end.
+                            if (documentId.startsWith("raw:")) {
+                                return documentId.substring(4);
+                            }
+                            try {
+                                return DocumentUriResolver.getDataColumn(context,
+                                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                                        Long.valueOf(documentId).longValue()), null, null);
+                            } catch (NumberFormatException e) {
+                            }
                         }
                         if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                             // Ids look like type:rowId. The type picks the image, video or audio

@@ -30,11 +30,18 @@ public class DFWebViewTest {
     private DFWebView webview;
     private WebView platform;
     private final List<String> events = new ArrayList<>();
+    private int stops;
 
     @Before
     public void setUp() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        webview = new DFWebView(activity);
+        webview = new DFWebView(activity) {
+            @Override
+            public void stopLoading() {
+                stops++;
+                super.stopLoading();
+            }
+        };
         webview.init();
         platform = (WebView) webview.getChildAt(0);
         webview.addBrowseListener(new DFBrowseListener(webview) {
@@ -62,7 +69,7 @@ public class DFWebViewTest {
 
     private static String wing(String method, String plugin) {
         return "wing:{\"callbackId\":\"7\",\"className\":\"" + plugin + "\",\"mothedName\":\"" + method
-                + "\",\"params\":\"p1\"}";
+                + "\",\"params\":\"p1 it's \\\"100%25\\\"\"}";
     }
 
     @Test
@@ -83,12 +90,26 @@ public class DFWebViewTest {
     }
 
     @Test
-    public void firedEventsAndCallbacksAreLoadedAsJavascript() {
+    public void firedEventsAndCallbacksAreLoadedAsJavascriptWithoutStoppingThePage() {
+        webview.loadUrl("https://venue.example/a.html");
+        stops = 0;
         console(wing("testFireEvent", "SystemPlugin"));
-        assertEquals("javascript:HB.fireEvent('testEventName','p1')", platformShadow().getLastLoadedUrl());
+        assertEquals("javascript:HB.fireEvent(\"testEventName\",\"p1 it's \\\"100\\u002525\\\"\")",
+                platformShadow().getLastLoadedUrl());
         console(wing("testCallback", "SystemPlugin"));
-        Pump.until("callback", () -> "javascript:window.HB.fireCallback('7','false','p1')"
+        Pump.until("callback", () -> "javascript:window.HB.fireCallback(\"7\",'false',\"p1 it's \\\"100\\u002525\\\"\")"
                 .equals(platformShadow().getLastLoadedUrl()));
+        assertEquals(0, stops);
+    }
+
+    @Test
+    public void messagesAndCallbacksAfterFinishAreDropped() {
+        DFJsBridge bridge = webview.getJsbridge();
+        bridge.jsExecuteEvent(wing("testFireEvent", "SystemPlugin").substring(5));
+        webview.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bridge.callBackJs("7", true, "late"));
+        assertEquals("about:blank", platformShadow().getLastLoadedUrl());
     }
 
     @Test

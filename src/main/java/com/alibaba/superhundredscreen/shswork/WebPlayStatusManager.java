@@ -2,12 +2,12 @@ package com.alibaba.superhundredscreen.shswork;
 
 public class WebPlayStatusManager {
 
-    private WebPlayStatusManager mWebPlayStatusManager;
+    private static WebPlayStatusManager mWebPlayStatusManager;
 
     /**
-     * Synchronized so concurrent callers on the same object share one lazily created instance.
+     * Synchronized so concurrent callers share one lazily created instance.
      */
-    public synchronized WebPlayStatusManager getInstance() {
+    public static synchronized WebPlayStatusManager getInstance() {
         if (mWebPlayStatusManager == null) {
             mWebPlayStatusManager = new WebPlayStatusManager();
         }

@@ -279,7 +279,10 @@ public final class CacheManager {
 	public static void removeCacheFiles(String[] urls) {
 		int i = 0;
 		while (i < urls.length) {
-			CacheStore.lookup(urls[i], privateMode);
+			CacheEntry entry = CacheStore.lookup(urls[i], privateMode);
+			if (entry != null) {
+				CacheStore.remove(entry.url);
+			}
 			i++;
 		}
 	}

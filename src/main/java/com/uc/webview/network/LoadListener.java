@@ -522,10 +522,10 @@ public class LoadListener extends Handler implements LoadEventHandler {
                                                 if (listener.authHeader != null) {
                                                     realm = listener.authHeader.realm;
                                                 }
-                                                // With no WebViewClient to ask, the auth manager
-                                                // cancels the pending request at once instead of
-                                                // prompting.
-                                                if (proxy.webViewClient == null) {
+                                                // With no view or WebViewClient to ask, the auth
+                                                // manager cancels the pending request at once
+                                                // instead of prompting.
+                                                if (proxy == null || proxy.webViewClient == null) {
                                                     authManager.cancel();
                                                 } else {
                                                     new StringBuilder("onReceivedHttpAuthRequest use=")
@@ -860,8 +860,8 @@ public class LoadListener extends Handler implements LoadEventHandler {
                                     this.host = UrlUtils.toHost(redirectUrl);
                                 }
                                 // Stored credentials are applied again for the new host and path.
-                                // An Authorization value from the previous hop stays in
-                                // requestHeaders when none matches.
+                                // When none matches, the previous hop's Authorization value is
+                                // dropped, so it never reaches another host.
                                 HttpAuthManager authManager = HttpAuthManager.getInstance();
                                 HttpHost currentHost = this.host;
                                 String currentUrl = this.url;
@@ -874,6 +874,8 @@ public class LoadListener extends Handler implements LoadEventHandler {
                                 }
                                 if (authorization != null) {
                                     requestHeaders.put("Authorization", authorization);
+                                } else {
+                                    requestHeaders.remove("Authorization");
                                 }
                                 // A cache loader left from the previous hop is dropped so
                                 // waitUntilComplete does not wait on it.
@@ -1171,6 +1173,8 @@ public class LoadListener extends Handler implements LoadEventHandler {
                                     }
                                     if (authorization != null) {
                                         requestHeaders.put("Authorization", authorization);
+                                    } else {
+                                        requestHeaders.remove("Authorization");
                                     }
                                     if (cacheLoader != null) {
                                         cacheLoader = null;
@@ -1859,6 +1863,13 @@ public class LoadListener extends Handler implements LoadEventHandler {
                         kept = true;
                     } else {
                         kept = false;
+                        // Past the limit the entry is dropped, so a truncated body is never
+                        // committed to the cache.
+                        if (entry.buffer != null) {
+                            entry.buffer.release();
+                            entry.buffer = null;
+                            entry.state = CacheEntry.State.ABORTED;
+                        }
                     }
                     // A kept chunk must not be freed here. The cache buffer now holds its pointer,
                     // and abortCache, fail and ReleaseLoadListener free chunks held that way.
@@ -2091,7 +2102,7 @@ public class LoadListener extends Handler implements LoadEventHandler {
             // also turns off both writing and reading.
             cacheable = CacheManager.isCacheable(resourceType) && !proxyRequest;
             boolean useCache = CacheManager.canUseCache(resourceType) && !proxyRequest;
-            if (map.get("ShouldInterceptRequest") != null) {
+            if (map != null && map.get("ShouldInterceptRequest") != null) {
                 cacheable = false;
                 useCache = false;
             }
@@ -2264,7 +2275,8 @@ public class LoadListener extends Handler implements LoadEventHandler {
                     } catch (Exception e) {}
                 }
                 QQProxyParamConfig.getInstance();
-                if (!preRead && !extraParams.containsKey("PreReadFlag") && extraParams.containsKey("networkPrefetch")) {
+                if (!preRead && extraParams != null && !extraParams.containsKey("PreReadFlag")
+                        && extraParams.containsKey("networkPrefetch")) {
                     Integer.parseInt(extraParams.get("networkPrefetch"));
                 }
                 if (CacheManager.isEnabled()) {
@@ -2308,7 +2320,7 @@ public class LoadListener extends Handler implements LoadEventHandler {
                     int flag = 0;
                     if (preRead) {
                         flag = 1;
-                    } else if (extraParams.containsKey("PreReadFlag")) {
+                    } else if (extraParams != null && extraParams.containsKey("PreReadFlag")) {
                         flag = 4;
                     }
                     requestFlag = flag;

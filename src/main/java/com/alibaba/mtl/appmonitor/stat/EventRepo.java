@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -51,7 +52,7 @@ public class EventRepo {
     /**
      * 进行中的事务，以transactionId为键
      */
-    private Map<String, TransactionStat> transactions = new ConcurrentHashMap<String, TransactionStat>();
+    private ConcurrentMap<String, TransactionStat> transactions = new ConcurrentHashMap<String, TransactionStat>();
 
     private static EventRepo instance;
 
@@ -102,6 +103,9 @@ public class EventRepo {
         UTDimensionValueSet commonDimensions = buildCommonDimensions(eventId);
         CounterStat eventStat = (CounterStat)getEventStat(commonDimensions, page, monitorPoint, arg,
                                                           CounterStat.class);
+        if (eventStat == null) {
+            return; // a blank page or monitor point records nothing
+        }
         eventStat.incrementSuccess();
 
         // Realtime mode sends a separate one-event stat. The aggregated stat above is still
@@ -133,6 +137,9 @@ public class EventRepo {
         UTDimensionValueSet commonDimensions = buildCommonDimensions(eventId);
         CounterStat eventStat = (CounterStat)getEventStat(commonDimensions, page, monitorPoint, arg,
                                                           CounterStat.class);
+        if (eventStat == null) {
+            return; // a blank page or monitor point records nothing
+        }
         eventStat.incrementFail();
         // A blank errorCode still counts as a failure but adds no error entry.
         eventStat.recordError(errorCode, errorMessage);
@@ -159,6 +166,9 @@ public class EventRepo {
         UTDimensionValueSet commonDimensions = buildCommonDimensions(eventId);
         ValueStat eventStat = (ValueStat)getEventStat(commonDimensions, page, monitorPoint, arg,
                                                       ValueStat.class);
+        if (eventStat == null) {
+            return; // a blank page or monitor point records nothing
+        }
         eventStat.addValue(totalVal);
 
         if (Config.isRealtimeEnabled()) {
@@ -255,9 +265,9 @@ public class EventRepo {
         TransactionStat transactionStat = transactions.get(transactionId);
         if (transactionStat != null) {
             // A different arg leaves the transaction pending and untouched.
-            if (transactionStat.matchesArg(arg)) {
-                // Removed before it is recorded, so a second commit for the same id finds nothing.
-                transactions.remove(transactionId);
+            // Removed before it is recorded, and only by one of two commits of the same id that
+            // meet here, so a second commit finds nothing.
+            if (transactionStat.matchesArg(arg) && transactions.remove(transactionId, transactionStat)) {
 
                 if (isCommit) {
                     // The metric's transaction id is reset only on a real commit, which

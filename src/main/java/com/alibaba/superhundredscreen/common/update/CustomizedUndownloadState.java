@@ -27,9 +27,9 @@ public class CustomizedUndownloadState extends State {
 
         String fileDirectory = UpdateUtils.getDownloadDirectory(mProcessor.getContext());
         String extension = "";
-        if (UpdateUtils.isApk(url)) {
+        if (UpdateUtils.isApk(primaryUrl)) {
             extension = "apk";
-        } else if (UpdateUtils.isPatch(url)) {
+        } else if (UpdateUtils.isPatch(primaryUrl)) {
             extension = "patch";
         }
 

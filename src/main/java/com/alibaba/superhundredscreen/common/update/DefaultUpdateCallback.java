@@ -232,12 +232,12 @@ public class DefaultUpdateCallback implements IUpdateCallback {
     }
 
     /**
-     * DIALOG is static, so one instance is shared by every callback. It is created again whenever
-     * either static field is null.
+     * DIALOG is static, so one instance is shared by every callback. It is created once, on the
+     * application context, so that it holds no activity.
      */
     public void initLoadingDialog(Context context) {
-        if (null == DIALOG || null == DIALOG_TEXTVIEW) {
-            DIALOG = new Dialog(context, android.R.style.Theme_Material_Dialog);
+        if (null == DIALOG) {
+            DIALOG = new Dialog(context.getApplicationContext(), android.R.style.Theme_Material_Dialog);
 
         }
     }

@@ -9,6 +9,7 @@ import com.alibaba.android.update.UpdateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,9 +34,12 @@ public class MyDownloader {
             return isDownloadSuccess;
         }
         double mProgress = 0;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             URL url = new URL(downloadURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
                 logger.logd(TAG, "response code error");
                 return isDownloadSuccess;
@@ -62,9 +66,9 @@ public class MyDownloader {
             String absolutePath = file.getAbsolutePath();
             logger.logd(TAG, "absolute path: " + absolutePath);
 
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
 
             byte[] buf = new byte[2048];
 
@@ -113,6 +117,14 @@ public class MyDownloader {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
         return isDownloadSuccess;
     }

@@ -306,6 +306,7 @@ public class UpdateUtil{
                 totalLen += onceReadLen;
                 digest.update(buffer, 0, onceReadLen);
             }
+            in.close();
             byte[] digestBytes = digest.digest();
             digestStr = bytesToHexString(digestBytes);
             digestStr = digestStr.toLowerCase();

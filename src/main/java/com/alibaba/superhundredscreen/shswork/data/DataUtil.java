@@ -51,14 +51,14 @@ public class DataUtil {
 
     /**
      * Physical size in inches: size[0] is width and size[1] is height, and size needs at least two
-     * slots. Both divide by xdpi, e.g. 1920 px at 160 xdpi gives 12.
+     * slots. Each divides by its own dpi, e.g. 1920 px at 160 xdpi gives 12.
      */
     public static void getScreenSizeOfDevice(Activity context, float[] size) {
         Point point = new Point();
         context.getWindowManager().getDefaultDisplay().getRealSize(point);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         size[0] = point.x/dm.xdpi;
-        size[1] = point.y/dm.xdpi;
+        size[1] = point.y/dm.ydpi;
     }
 
     /**

@@ -223,8 +223,8 @@ public class SHSManager implements PushListener {
 			long clienttime = System.currentTimeMillis();
 			// Applies the offset saved at the last sync to the local clock. For example,
 			// serviceTime 1,000,000 and clientTime 990,000, with the clock now at 995,000, gives
-			// 1,005,000.
-			long servicetime = clienttime + lastservicetime - lastclienttime;
+			// 1,005,000. Before the first sync there is no offset and the estimate stays 0.
+			long servicetime = lastservicetime == 0 ? 0 : clienttime + lastservicetime - lastclienttime;
 			if(servicetime!=0)
 			{
 				String url = ConfigData.getInstance().getConfigString("scheduleUrl", null);

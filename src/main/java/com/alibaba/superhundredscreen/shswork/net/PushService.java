@@ -17,7 +17,8 @@ import mtopsdk.mtop.domain.MtopResponse;
 public class PushService implements Runnable {
     /**
      * One polling thread. When the loop ends, run() sets this to null, so the next startPush
-     * creates a fresh Thread, because a finished Thread cannot be started again.
+     * creates a fresh Thread, because a finished Thread cannot be started again. A startPush that
+     * came while the loop was ending is carried out then.
      */
     private Thread pushthread;
     /**
@@ -50,9 +51,9 @@ public class PushService implements Runnable {
     /**
      * This stays 0 until a heartbeat succeeds, so update() reports offline until then.
      */
-    private long responseHeartTime = 0;
+    private volatile long responseHeartTime = 0;
     private long checkupdate = 0;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private PushListener pushlistener = null;
 
@@ -72,7 +73,7 @@ public class PushService implements Runnable {
         pushlistener = plis;
 
     }
-    public void startPush(Context context) {
+    public synchronized void startPush(Context context) {
         // The application context is used so the long-lived singleton holds no Activity.
         this.context = context.getApplicationContext();
         isRunning = true;
@@ -121,7 +122,10 @@ public class PushService implements Runnable {
            }
         }
 
-        pushthread = null;
+        synchronized (this) {
+            pushthread = null;
+            if (isRunning) startPush(context);
+        }
 
     }
 

@@ -48,7 +48,7 @@ public class TestView implements LogViewListener {
 
     private EditText etinput;
 
-    private String logstr = "";
+    private volatile String logstr = "";
 
     private LinearLayout itemlayout;
 
@@ -396,9 +396,9 @@ public class TestView implements LogViewListener {
                 log("getDisplayMetrics x:" + dm.xdpi + ",y:" + dm.ydpi, false);
                 float[] size = new float[]{0, 0};
                 // Pixels divided by dots per inch gives physical size in inches; for example, 1920
-                // px at 160 dpi is 12.0. Both axes divide by xdpi.
+                // px at 160 dpi is 12.0. Each axis divides by its own dpi.
                 size[0] = point.x / dm.xdpi;
-                size[1] = point.y / dm.xdpi;
+                size[1] = point.y / dm.ydpi;
                 log("计算值 x:" + size[0] + ",y:" + size[1], false);
                 resetLog();
             }
@@ -506,7 +506,7 @@ public class TestView implements LogViewListener {
      * clear=true replaces the buffer. Otherwise the text is appended after a newline: "a" followed
      * by log("b", false) gives "a\nb".
      */
-    public void log(String text, boolean clear) {
+    public synchronized void log(String text, boolean clear) {
         if (clear) logstr = text;
         else logstr += "\n" + text;
     }

@@ -312,6 +312,7 @@ public class WebViewActivity extends Activity {
             Log.d("WebViewFragment", "onReceivedHttpCode,httpcode:" + code);
             // Compared as text. A null code is also treated as not 200 and sets FAIL.
             if (!"200".equals(code)) {
+                loadhaserror = true;
                 load_status = LOAD_STATUS.FAIL;
                 webview.stopLoading(); // 当 加载 http code有错误时，坚决主动放弃加载
             }

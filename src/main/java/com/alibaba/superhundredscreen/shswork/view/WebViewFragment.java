@@ -87,6 +87,7 @@ public class WebViewFragment extends BaseFragment {
         });
 
         rootlayout.addView(webview, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rootlayout.addView(loadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         loadingView.setVisibility(View.VISIBLE);
 
         listener = new WorkBrowserListener(webview);
@@ -306,6 +307,7 @@ public class WebViewFragment extends BaseFragment {
             Log.d("WebViewFragment", "onReceivedHttpCode,httpcode:" + code);
              // Compared as text. A null code is also treated as not 200 and sets FAIL.
              if(!"200".equals(code)){
+                 loadhaserror=true;
                  load_status= LOAD_STATUS.FAIL;
                  webview.stopLoading(); // 当 加载 http code有错误时，坚决主动放弃加载
 

@@ -65,6 +65,7 @@ public class PluginPackageAmuse {
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
         finally
         {

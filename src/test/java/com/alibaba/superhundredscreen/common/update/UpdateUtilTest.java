@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -87,6 +90,31 @@ public class UpdateUtilTest {
         model.setMd5("0123456789abcdef0123456789abcdef");
         UpdateUtil.getInstance().startDownload(app, model);
         Pump.until("failure", () -> log.contains("下载失败"));
+        assertFalse(target().exists());
+    }
+
+    @Test
+    public void aStalledTransferTimesOutAndReportsTheFailure() throws Exception {
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket stalling = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = stalling.accept();
+                        held.add(socket);
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart".getBytes());
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            UpdateModel model = new UpdateModel();
+            model.setDownloadUrl("http://localhost:" + stalling.getLocalPort() + "/update/file");
+            model.setMd5(PACKAGE_MD5);
+            UpdateUtil.getInstance().startDownload(app, model);
+            Pump.until("failure", () -> log.contains("下载失败"));
+        } finally {
+            for (Socket socket : held) socket.close();
+        }
         assertFalse(target().exists());
     }
 

@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 
+import mtopsdk.mtop.intf.Mtop;
+
 import standin.Pump;
 import standin.StandInBackend;
 
@@ -125,7 +127,6 @@ public class SHSManagerTest extends ScreenTestBase {
 
     @Test
     public void scheduleCommandOpensThePageCoveringNowElseTheScheduleUrl() throws Exception {
-        launchMain(true);
         Calendar now = Calendar.getInstance();
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int begin = Math.max(minute - 1, 0);
@@ -133,6 +134,7 @@ public class SHSManagerTest extends ScreenTestBase {
         backend = StandInBackend.start("{\"schedule\":{\"url\":\"https://venue.example/default\",\"schedules\":["
                 + "{\"url\":\"https://venue.example/later\",\"beginTime\":" + end + ",\"endTime\":1440},"
                 + "{\"url\":\"https://venue.example/now\",\"beginTime\":" + begin + ",\"endTime\":" + end + "}]}}");
+        launchMain(true);
         manager.updateConnectStatus(true);
         manager.receivePushData("{\"isInitialize\":true,\"scheduleModifiedTime\":5}");
         Pump.until("schedule", () -> ConfigData.getInstance().getConfigLong(DataUtil.SECHEDULEMODIFIEDTIME, 0) == 5);
@@ -146,6 +148,27 @@ public class SHSManagerTest extends ScreenTestBase {
         manager.statusUpdate();
         idle();
         openStartedPage("https://venue.example/default");
+    }
+
+    @Test
+    public void unsyncedServerTimeShowsTheOfflinePageUntilTheTimeIsFetched() throws Exception {
+        System.setProperty(Mtop.GATEWAY_SETTING, "http://localhost:" + StandInBackend.freePort());
+        launchMain(true);
+        ConfigData.getInstance().setConfig(DataUtil.SERVICETIME, 0L);
+        ConfigData.getInstance().setConfig(DataUtil.SECHEDULEURL, "https://venue.example/p");
+        manager.receivePushData("{\"isInitialize\":true}");
+        manager.updateConnectStatus(true);
+        manager.statusUpdate();
+        View page = shownPage();
+        assertSame(manager.offlinefragment.getView(), page);
+        assertNull(nextStarted());
+
+        backend = StandInBackend.start("{}");
+        manager.statusUpdate();
+        Pump.until("server time", () -> ConfigData.getInstance().getConfigLong(DataUtil.SERVICETIME, 0) != 0);
+        manager.statusUpdate();
+        idle();
+        openStartedPage("https://venue.example/p");
     }
 
     @Test
@@ -246,6 +269,6 @@ public class SHSManagerTest extends ScreenTestBase {
         idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("javascript:window.HB.fireCallback('3','true','null')", shadowOf(platform).getLastLoadedUrl());
+        assertEquals("javascript:window.HB.fireCallback(\"3\",'true',\"null\")", shadowOf(platform).getLastLoadedUrl());
     }
 }

@@ -66,6 +66,7 @@ public class WebViewActivityTest {
         page.loadUrl(URL);
         client.onReceivedHttpError(platform, new MainFrameRequest(LOADED),
                 new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", Collections.emptyMap(), null));
+        client.onPageFinished(platform, LOADED);
         assertEquals(LOAD_STATUS.FAIL, page.getLoadStatus());
 
         page.loadUrl(URL);

@@ -25,7 +25,7 @@ public class AppDownloadTask extends AsyncTask<String, Long, File> implements
 
     private static final char HEX_DIGITS[] = { '0', '1', '2', '3', '4', '5',
             '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private boolean mIsUseMd5Check = true;
     private int mErrorCode = 0;
     private long mCurrSize = 0;
@@ -95,7 +95,7 @@ public class AppDownloadTask extends AsyncTask<String, Long, File> implements
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.connect();
-            is = new BufferedInputStream(u.openStream());
+            is = new BufferedInputStream(connection.getInputStream());
             os = new FileOutputStream(file);
             final byte[] byData = new byte[10240];
             MessageDigest mMDdigest = MessageDigest.getInstance("MD5");
