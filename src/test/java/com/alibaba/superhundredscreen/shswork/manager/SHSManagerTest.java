@@ -138,6 +138,7 @@ public class SHSManagerTest extends ScreenTestBase {
         manager.updateConnectStatus(true);
         manager.receivePushData("{\"isInitialize\":true,\"scheduleModifiedTime\":5}");
         Pump.until("schedule", () -> ConfigData.getInstance().getConfigLong(DataUtil.SECHEDULEMODIFIEDTIME, 0) == 5);
+        Pump.until("server time", () -> ConfigData.getInstance().getConfigLong(DataUtil.SERVICETIME, 0) != 0);
         manager.statusUpdate();
         idle();
         openStartedPage("https://venue.example/now");
