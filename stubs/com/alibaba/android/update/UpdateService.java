@@ -1,5 +1,5 @@
 /*
- * Plain stand-in from the update client (outside code): the client's download service, which no job of the app reaches; it does nothing.
+ * Plain stand-in from the update client (outside code): the client's download service, which nothing in the app reaches; it does nothing.
  */
 package com.alibaba.android.update;
 

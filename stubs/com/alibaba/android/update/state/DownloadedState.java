@@ -1,5 +1,5 @@
 /*
- * Plain stand-in from the update client (outside code): a download state that no job of the app reaches.
+ * Plain stand-in from the update client (outside code): a download state that nothing in the app reaches.
  */
 package com.alibaba.android.update.state;
 

@@ -1,5 +1,5 @@
 /*
- * Plain stand-in from the update client (outside code): the client's download states, which no job of the app reaches (the app never switches to
+ * Plain stand-in from the update client (outside code): the client's download states, which nothing in the app reaches (the app never switches to
  * its customized downloader). download only logs; fail does nothing.
  */
 package com.alibaba.android.update.state;
