@@ -31,7 +31,7 @@ public class ConfigData {
     }
 
     public String getConfigString(String key, String defValue) {
-        String v = (String)data.get(key);
+        String v = data.get(key);
         if (v == null || v.length() == 0) {
             v = defValue;
         }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -98,7 +97,7 @@ public class SHSManager implements PushListener {
 		else shortside = screensize.x;
 		
 		LayoutInflater inflater=LayoutInflater.from(fmactivity);
-    	offlineview = (LinearLayout) inflater.inflate(R.layout.alert_no_net, null);
+    	offlineview = inflater.inflate(R.layout.alert_no_net, null);
     	tv_nonet = (TextView) offlineview.findViewById(R.id.tv);
 		// The popup size is a fraction of the shorter side. A short side of 1080 px gives about
 		// 550 by 250 px.
