@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.taobao.windvane.extra.uc.WVUCWebView;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -98,9 +96,6 @@ public class LauncherActivity extends Activity {
         addButton("to main",new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Display display = getWindowManager().getDefaultDisplay();
-                Point screensize = new Point();
-                display.getSize(screensize);
                 // Unlike the 开启主页 button, this does not finish, so Back returns to the panel.
                 Intent myintent = new Intent(LauncherActivity.this, MainActivity.class);
                 startActivity(myintent);
@@ -285,7 +280,6 @@ public class LauncherActivity extends Activity {
                         Log.e("getServiceTime", "getServiceTime value error");
                         return;
                     }
-                    long clientNow = System.currentTimeMillis();
                     Log.e("getServiceTime", "serviceTime:"+serviceTime);
                 }
             }

@@ -197,7 +197,6 @@ public class UpdateUtil{
     private int getApkVersionCode(Context context, String path){
         int i = 0;
         try{
-            File apkFile = new File(path);
             PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
             i = packageInfo.versionCode;
         }catch(Exception e){

@@ -87,11 +87,6 @@ public class SHSManager implements PushListener {
 		Point screensize = new Point();
 		display.getSize(screensize);
 		int shortside =  0;
-		if(screensize.x>screensize.y)
-			shortside = screensize.x;
-		else shortside = screensize.y;
-		
-		// This block decides shortside: it ends up as the smaller of width and height.
 		if(screensize.y<screensize.x)
 			shortside = screensize.y;
 		else shortside = screensize.x;

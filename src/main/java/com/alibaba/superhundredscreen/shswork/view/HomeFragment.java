@@ -51,15 +51,8 @@ public class HomeFragment extends BaseFragment {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point screensize = new Point();
         display.getSize(screensize);
-        int screenW;
-        // screenW is the longer display side and screenH the shorter, in either orientation. Every
-        // size below scales from screenH.
-        if(screensize.x > screensize.y){
-            screenW = screensize.x;
-        }else{
-            screenW = screensize.y;
-        }
-
+        // screenH is the shorter display side, in either orientation. Every size below scales from
+        // it.
         int screenH;
         if(screensize.y <screensize.x){
              screenH = screensize.y;

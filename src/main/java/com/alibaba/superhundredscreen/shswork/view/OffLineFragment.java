@@ -42,12 +42,6 @@ public class OffLineFragment extends BaseFragment {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point screensize = new Point();
         display.getSize(screensize);
-        int screenW;
-        if(screensize.x > screensize.y){
-            screenW = screensize.x;
-        }else{
-            screenW = screensize.y;
-        }
         int screenH;
         if(screensize.y < screensize.x){
             screenH = screensize.y;
