@@ -5,6 +5,8 @@
 package com.uc.webview.export;
 
 public class WebSettings {
+    public static final int LOAD_NO_CACHE = android.webkit.WebSettings.LOAD_NO_CACHE;
+
     private final android.webkit.WebSettings platform;
 
     WebSettings(android.webkit.WebSettings platform) {

@@ -87,7 +87,7 @@ public class DFWebView extends WVUCWebView {
 
         WebSettings settings = this.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAppCacheEnabled(true);
         settings.setSupportZoom(false);
         settings.setSavePassword(false);
@@ -100,10 +100,10 @@ public class DFWebView extends WVUCWebView {
         settings.setDatabaseEnabled(true);
         settings.setAppCacheEnabled(false);
 
-        if(Build.VERSION.SDK_INT <= 17) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setSavePassword(false);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
             settings.setAllowFileAccessFromFileURLs(false);
         }

@@ -2081,7 +2081,7 @@ public final class WebViewCoreEx extends WebViewCore {
             Context context = appContext;
             // Document URIs (API 19 and up) are resolved by provider. Anything unmatched falls
             // through to the plain data-column lookup at the end.
-            if (Build.VERSION.SDK_INT >= 19 && DocumentUriResolver.isDocumentUri(context, uri)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentUriResolver.isDocumentUri(context, uri)) {
                 String documentId = DocumentUriResolver.getDocumentId(uri);
                 if (documentId != null) {
                     if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
@@ -2269,7 +2269,7 @@ public final class WebViewCoreEx extends WebViewCore {
         boolean result = false;
         boolean useAmuse = true;
         try {
-            if (Build.VERSION.SDK_INT <= 7) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                 return useAmuse;
             }
             String abi = Build.CPU_ABI;
@@ -2713,7 +2713,7 @@ public final class WebViewCoreEx extends WebViewCore {
     @TargetApi(14)
     @Jni
     public final void registerSurfaceTextureFrameListener(Object surfaceTexture, int arg1, int arg2, int listenerId) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((SurfaceTexture) surfaceTexture)
                     .setOnFrameAvailableListener(new SurfaceFrameListener(this, listenerId, arg1, arg2));
         }
@@ -2722,7 +2722,7 @@ public final class WebViewCoreEx extends WebViewCore {
     @TargetApi(14)
     @Jni
     public final void unregisterSurfaceTextureFrameListener(Object surfaceTexture) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((SurfaceTexture) surfaceTexture).setOnFrameAvailableListener(null);
         }
     }

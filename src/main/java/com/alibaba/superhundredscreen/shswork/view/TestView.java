@@ -78,14 +78,14 @@ public class TestView implements LogViewListener {
     }
 
     /**
-     * Buttons appear in itemlayout in the order addButton is called; -2 is WRAP_CONTENT for both
-     * width and height.
+     * Buttons appear in itemlayout in the order addButton is called, each as wide and high as its
+     * text.
      */
     private void addButton(String text, View.OnClickListener lis) {
         Button btn = new Button(context);
         btn.setText(text);
         btn.setOnClickListener(lis);
-        itemlayout.addView(btn, new ViewGroup.LayoutParams(-2, -2));
+        itemlayout.addView(btn, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void initTest() {

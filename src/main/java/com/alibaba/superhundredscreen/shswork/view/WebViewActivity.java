@@ -17,6 +17,7 @@ import com.alibaba.dfbrowser.DFBrowseListener;
 import com.alibaba.dfbrowser.DFWebView;
 import com.alibaba.superhundredscreen.shswork.data.DataCleanManager;
 import com.alibaba.superhundredscreen.shswork.manager.SHSManager;
+import com.uc.webview.export.WebSettings;
 import com.uc.webview.export.WebView;
 
 import java.util.Timer;
@@ -79,7 +80,7 @@ public class WebViewActivity extends Activity {
         handler = new Handler(context.getMainLooper());
         webview = new DFWebView(context);
 
-        webview.getSettings().setCacheMode(2); // 不使用缓存
+        webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
         webview.init(); // 注意，这里要调用init
 
         listener = new WorkBrowserListener(webview);

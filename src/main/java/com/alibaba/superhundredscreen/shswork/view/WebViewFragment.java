@@ -20,6 +20,7 @@ import com.alibaba.dfbrowser.DFBrowseListener;
 import com.alibaba.dfbrowser.DFWebView;
 import com.alibaba.superhundredscreen.shswork.R;
 import com.alibaba.superhundredscreen.shswork.data.DataCleanManager;
+import com.uc.webview.export.WebSettings;
 import com.uc.webview.export.WebView;
 
 import java.util.Timer;
@@ -73,7 +74,7 @@ public class WebViewFragment extends BaseFragment {
         rootlayout = new FrameLayout(context);
         webview = new DFWebView(context);
 
-        webview.getSettings().setCacheMode(2); // 不使用缓存
+        webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
         webview.init(); // 注意，这里要调用init
 
         loadingView = li.inflate(R.layout.loadingview, null);
