@@ -21,12 +21,12 @@ public class JsonUtil {
     }
 
     public static JSONArray parseJsonArray(String jsonStr) {
-        JSONArray jobj = null;
+        JSONArray jarray = null;
         try {
-            jobj = JSONArray.parseArray(jsonStr);
+            jarray = JSONArray.parseArray(jsonStr);
         } catch (Exception e) {
         }
-        return jobj;
+        return jarray;
     }
 
     public static String getString(JSONObject jobj, String name) {

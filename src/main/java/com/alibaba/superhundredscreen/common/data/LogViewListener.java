@@ -4,5 +4,5 @@ package com.alibaba.superhundredscreen.common.data;
  * Single-method callback, where each logv call delivers one string.
  */
 public interface LogViewListener {
-    void logv(final String tag);
+    void logv(final String text);
 }

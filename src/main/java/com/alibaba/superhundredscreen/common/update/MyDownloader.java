@@ -33,7 +33,7 @@ public class MyDownloader {
         if (TextUtils.isEmpty(downloadURL)){
             return isDownloadSuccess;
         }
-        double mProgress = 0;
+        double reportedProgress = 0;
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
@@ -91,15 +91,15 @@ public class MyDownloader {
 
                 // Each rise of ret adds exactly one to the reported value, capped at 100, however
                 // far ret jumped.
-                if (progress < ret && mProgress < 100) {
+                if (progress < ret && reportedProgress < 100) {
 
-                    mProgress++;
+                    reportedProgress++;
 
                     progress = ret;
 
                     if (listener != null) {
-                        logger.logd(TAG, "download progress: " + (int)mProgress);
-                        listener.onProgress((int) mProgress);
+                        logger.logd(TAG, "download progress: " + (int)reportedProgress);
+                        listener.onProgress((int) reportedProgress);
 
                     }
 

@@ -122,9 +122,9 @@ public class DataUtil {
             Date date = new Date(curservicetime);
             GregorianCalendar gc=new GregorianCalendar();
             gc.setTime(date);
-            long sdf = curservicetime - (gc.get(Calendar.HOUR_OF_DAY)*60*60*1000
+            long zero = curservicetime - (gc.get(Calendar.HOUR_OF_DAY)*60*60*1000
                     +gc.get(Calendar.MINUTE)*60*1000+gc.get(Calendar.SECOND)*1000);
-            result = sdf + 60*1000*src;
+            result = zero + 60*1000*src;
         }
 
         return result;

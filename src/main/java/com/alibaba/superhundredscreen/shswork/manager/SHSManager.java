@@ -336,12 +336,12 @@ public class SHSManager implements PushListener {
 				siteUrl = "http://screen.example/page/home.html";
 			
 			String siteName = ConfigData.getInstance().getConfigString("siteName","");					
-			String screenNode =  ConfigData.getInstance().getConfigString("screenNo","");
+			String screenNo =  ConfigData.getInstance().getConfigString("screenNo","");
 			String screenArea = ConfigData.getInstance().getConfigString("screenArea","");
 			String screenStatus = "待排期";
 			if(!connectSuccess) screenStatus = "已断连";
 			
-			offlinefragment.resetTextData(siteName, screenNode, screenArea, screenStatus);
+			offlinefragment.resetTextData(siteName, screenNo, screenArea, screenStatus);
 			offlinefragment.resetQRCode(siteUrl);
 			homefragment.resetData();
 			}

@@ -33,8 +33,8 @@ public class HomeFragment extends BaseFragment {
     public void init(Activity activity) {
         super.init(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        RelativeLayout layout1 = (RelativeLayout)inflater.inflate(R.layout.homelayout, null);
-        ImageView iv_qr = (ImageView)layout1.findViewById(R.id.iv_qr);
+        RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.homelayout, null);
+        ImageView iv_qr = (ImageView)layout.findViewById(R.id.iv_qr);
 
         String screenId = DataUtil.getScreenId(activity);
         // DataUtil fills this output array. Index 0 is sent as screenWidth and index 1 as
@@ -61,7 +61,7 @@ public class HomeFragment extends BaseFragment {
         }
 
 
-        View view = layout1.findViewById(R.id.centerlayout);
+        View view = layout.findViewById(R.id.centerlayout);
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // These are ratios of the short side. On a 1080 px short side this gives about 760 by 720
         // px, truncated by the int cast.
@@ -76,7 +76,7 @@ public class HomeFragment extends BaseFragment {
         lp.width = lp.height;
         iv_qr.setLayoutParams(lp);
 
-        TextView tvtop = (TextView)layout1.findViewById(R.id.tv_top);
+        TextView tvtop = (TextView)layout.findViewById(R.id.tv_top);
         tvtop.getPaint().setFakeBoldText(true);
         // The size is in raw pixels, so the text tracks screenH and ignores density and the user's
         // font scale.
@@ -85,16 +85,16 @@ public class HomeFragment extends BaseFragment {
         lp.height = (int)(0.12962963f*screenH);
         tvtop.setLayoutParams(lp);
 
-        view = layout1.findViewById(R.id.bottomlayout);
+        view = layout.findViewById(R.id.bottomlayout);
         lp = view.getLayoutParams();
         lp.height = (int)(0.09259259f*screenH);
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         view.setLayoutParams(lp);
 
-        TextView tvbottom = (TextView)layout1.findViewById(R.id.tv_bottom);
+        TextView tvbottom = (TextView)layout.findViewById(R.id.tv_bottom);
         tvbottom.getPaint().setFakeBoldText(true);
         tvbottom.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(0.044444446f*screenH));
-        this.rootlayout = layout1;
+        this.rootlayout = layout;
 
     }
     public void resetData(){

@@ -218,12 +218,12 @@ public class TestView implements LogViewListener {
                 log("servicetime:" + servicetime, false);
 
                 String siteName = ConfigData.getInstance().getConfigString("siteName", "");
-                String screenNode = ConfigData.getInstance().getConfigString("screenNo", "");
+                String screenNo = ConfigData.getInstance().getConfigString("screenNo", "");
                 String screenArea = ConfigData.getInstance().getConfigString("screenArea", "");
                 String floorName = ConfigData.getInstance().getConfigString("floorName", "");
                 String siteUrl = ConfigData.getInstance().getConfigString("siteUrl", "");
                 log("siteName:" + siteName, false);
-                log("screenNode:" + screenNode, false);
+                log("screenNode:" + screenNo, false);
                 log("screenArea:" + screenArea, false);
                 log("floorName:" + floorName, false);
                 log("siteUrl:" + siteUrl, false);
@@ -242,13 +242,13 @@ public class TestView implements LogViewListener {
                 clearlog();
                 long lastservicetime = ConfigData.getInstance().getConfigLong("serviceTime", 0);
                 long lastclienttime = ConfigData.getInstance().getConfigLong("clientTime", 0);
-                // Reads the schedule JSON under schedulesData, despite the variable name; the same
-                // key is read again below with a null default.
-                String secheduleurl = ConfigData.getInstance().getConfigString("schedulesData", "");
+                // The schedule JSON, logged under the label secheduleurl; the same key is read again
+                // below with a null default.
+                String schedulesText = ConfigData.getInstance().getConfigString("schedulesData", "");
                 long clienttime = System.currentTimeMillis();
                 long servicetime = clienttime + lastservicetime - lastclienttime;
                 log("servicetime:" + servicetime, false);
-                log("secheduleurl:" + secheduleurl, false);
+                log("secheduleurl:" + schedulesText, false);
 
                 // A null default, unlike the "" default above, tells a missing key apart from a
                 // stored empty string.

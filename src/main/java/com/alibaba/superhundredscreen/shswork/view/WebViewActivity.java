@@ -266,19 +266,19 @@ public class WebViewActivity extends Activity {
                 }
             });
 
-            String lasturl2 = lastLoadUrl;
-            String url2 = url;
+            String requestedUrl = lastLoadUrl;
+            String finishedUrl = url;
 
             // 比较前统一为 https:，忽略 http/https 的差别
-            if(lasturl2!=null){
-                lasturl2=lasturl2.replace("http:","https:");
+            if(requestedUrl!=null){
+                requestedUrl=requestedUrl.replace("http:","https:");
             }
 
-            if(url2!=null){
-                url2=url2.replace("http:","https:");
+            if(finishedUrl!=null){
+                finishedUrl=finishedUrl.replace("http:","https:");
             }
 
-            if (lasturl2!=null && !lasturl2.equals(url2)) { // 重定向时，这里就会不一样
+            if (requestedUrl!=null && !requestedUrl.equals(finishedUrl)) { // 重定向时，这里就会不一样
                 load_status = LOAD_STATUS.FAIL;
             } else {
                 if (loadhaserror) {

@@ -98,7 +98,7 @@ public class AppDownloadTask extends AsyncTask<String, Long, File> implements
             is = new BufferedInputStream(connection.getInputStream());
             os = new FileOutputStream(file);
             final byte[] byData = new byte[10240];
-            MessageDigest mMDdigest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             for (;;) {
                 final int iReadLen = is.read(byData);
                 if (iReadLen == -1 || mIsCanceled) {
@@ -108,10 +108,10 @@ public class AppDownloadTask extends AsyncTask<String, Long, File> implements
 
                 os.write(byData, 0, iReadLen);
                 os.flush();
-                mMDdigest.update(byData, 0, iReadLen);
+                digest.update(byData, 0, iReadLen);
             }
 
-            String md5 = UpdateUtil.bytesToHexString(mMDdigest.digest());
+            String md5 = UpdateUtil.bytesToHexString(digest.digest());
 
             if (!TextUtils.equals(md5, mAppDownModel.getMd5())) {
                 md5Equal = false;
