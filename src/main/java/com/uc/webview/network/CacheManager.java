@@ -262,8 +262,8 @@ public final class CacheManager {
 		if (entry == null) {
 			CacheStore.remove(url);
 			try {
-				File file2 = new File(file);
-				file2.delete();
+				File cacheFile = new File(file);
+				cacheFile.delete();
 				return;
 			} catch (NullPointerException e) {
 				return;
@@ -423,13 +423,13 @@ public final class CacheManager {
 					if (lowKey.equals("connection")) {
 						headerInfo.values[4] = v;
 						headerInfo.names[4] = k;
-						String value2 = v.toLowerCase();
+						String lowValue = v.toLowerCase();
 						// If both tokens appear, close wins; with neither, connectionType keeps
 						// its previous value. A later connection or proxy-connection header
 						// overwrites an earlier one.
-						if (value2.indexOf("Close".toLowerCase()) >= 0) {
+						if (lowValue.indexOf("Close".toLowerCase()) >= 0) {
 							headerInfo.connectionType = 1;
-						} else if (value2
+						} else if (lowValue
 								.indexOf("Keep-Alive".toLowerCase()) >= 0) {
 							headerInfo.connectionType = 2;
 						}
