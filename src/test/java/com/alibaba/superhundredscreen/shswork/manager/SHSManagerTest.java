@@ -131,7 +131,8 @@ public class SHSManagerTest extends ScreenTestBase {
         int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int begin = Math.max(minute - 1, 0);
         int end = Math.min(minute + 2, 1440);
-        backend = StandInBackend.start("{\"schedule\":{\"url\":\"https://venue.example/default\",\"schedules\":["
+        // initialized in the state too, so that the status poll made at launch agrees with the pushes below
+        backend = StandInBackend.start("{\"isInitialize\":true,\"schedule\":{\"url\":\"https://venue.example/default\",\"schedules\":["
                 + "{\"url\":\"https://venue.example/later\",\"beginTime\":" + end + ",\"endTime\":1440},"
                 + "{\"url\":\"https://venue.example/now\",\"beginTime\":" + begin + ",\"endTime\":" + end + "}]}}");
         launchMain(true);
@@ -143,7 +144,7 @@ public class SHSManagerTest extends ScreenTestBase {
         idle();
         openStartedPage("https://venue.example/now");
 
-        backend.write("{\"schedule\":{\"url\":\"https://venue.example/default\",\"schedules\":[]}}");
+        backend.write("{\"isInitialize\":true,\"schedule\":{\"url\":\"https://venue.example/default\",\"schedules\":[]}}");
         manager.receivePushData("{\"isInitialize\":true,\"scheduleModifiedTime\":6}");
         Pump.until("schedule", () -> ConfigData.getInstance().getConfigLong(DataUtil.SECHEDULEMODIFIEDTIME, 0) == 6);
         manager.statusUpdate();
